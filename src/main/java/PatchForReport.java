@@ -91,6 +91,7 @@ public class PatchForReport {
     private String STR_BACKUP_FILE="Backing up file  ";
     private static String STR_COPY_FILE="Copying file  ";
     
+    private static BufferedReader stdin=new BufferedReader(new InputStreamReader(System.in));   // serves every prompt
     private static String strVICPath="";   // strinfohomepath variable
     private static String strServletPath="";   // strservletpath variable
 
@@ -542,12 +543,15 @@ public class PatchForReport {
     /**
             Roll back files specified in the vector.
     */
-    private void rollback(String strbackup,Vector vecFiles) {
+    private void rollback(String strbackup,Vector vecFiles,boolean isJrun) {
         if(vecFiles!=null) {
 		for(int isize=0;isize<vecFiles.size();isize++) {
-                // The source path is built from STR_BACKUP_PATH, which each caller sets first.
+                // The source path is built as backupFile built it: from STR_BACKUP_PATH, which each
+                // caller sets first, or for servlet files from their jrun folder.
                 // Files with no backup, such as ones the patch added, are left as patched.
                 String strFileName=strVICPath+STR_SYSTEM_SEPE+STR_BACKUP_PATH+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+vecFiles.elementAt(isize);
+                if(isJrun)
+                    strFileName=strVICPath+STR_SYSTEM_SEPE+STR_ORI_BACKUP+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+STR_SERVLET_PATH+STR_SYSTEM_SEPE+vecFiles.elementAt(isize);
                 File fvec=new File(strFileName);
 
                 if(fvec.exists())
@@ -777,8 +781,6 @@ public class PatchForReport {
         String strTempInput=null;
 
         try {
-            BufferedReader stdin=new BufferedReader(new InputStreamReader(System.in));
-
             if(strInputAgain!=null)
                 showProgress(strInputAgain);
 
@@ -919,8 +921,8 @@ public class PatchForReport {
 
 	if(err) {
                 showProgress(STR_RB);
-                 rollback(strVICPath,vecVIC);
-		rollback(strVICPath,vecTemplates);
+                 rollback(strVICPath,vecVIC,false);
+		rollback(strVICPath,vecTemplates,false);
                  HandleError(STR_FAIL);	
 	}
     }   // End of processVICpatch(String) block
@@ -943,12 +945,12 @@ public class PatchForReport {
         showProgress(STR_COPY);
         if(!copyFiles(strServletPath,jarName)) {
             showProgress(STR_RB);
-            rollback(strServletPath,vecPatch);
+            rollback(strServletPath,vecPatch,true);
             if(vecVIC!=null) {
                 // Resets the path before rolling back the server files, since rollback reads its
                 // source folder from this field.
                 STR_BACKUP_PATH=STR_ORI_BACKUP;
-                rollback(strVICPath,vecVIC);
+                rollback(strVICPath,vecVIC,false);
             }
 	    HandleError(STR_FAIL);
         }
@@ -1025,10 +1027,12 @@ public class PatchForReport {
                                 buf.append(myToken).append(" ");
                                 continue;
                             }
+                            String strQuote = "";
                             if (myToken.startsWith("\"") && myToken.endsWith("\"")) {
                                 myToken = myToken.substring(0, myToken.length() - 1);
+                                strQuote = "\"";
                             }
-                            buf.append(myToken).append(strFindClasspath).append(" ");
+                            buf.append(myToken).append(strFindClasspath).append(strQuote).append(" ");
                         }
                     }
                     strcontect = buf.toString();
@@ -1151,14 +1155,13 @@ public class PatchForReport {
             Rollback vic patch it any exceptions are arised.
     */
     private void rollbackAll() {
-        // Acts only after processConf has recorded a file. Failures before that point are rolled
-        // back by processVICpatch or processServletPatch themselves, before they call HandleError.
-        if(vecConf.size()!=0) {
+        // Acts once a server, servlet or configuration step has started, and restores what each
+        // has backed up so far.
+        if(vecConf.size()!=0||vecVIC!=null||vecPatch!=null) {
             STR_BACKUP_PATH=STR_ORI_BACKUP;
-            rollback(strVICPath,vecConf);
-            rollback(strVICPath,vecVIC);
-            STR_BACKUP_PATH=STR_ORI_BACKUP+STR_SYSTEM_SEPE+"vpatch_"+STR_N_PATCHNUMBER+STR_SYSTEM_SEPE+STR_SERVLET_PATH;
-            rollback(strServletPath,vecPatch);
+            rollback(strVICPath,vecConf,false);
+            rollback(strVICPath,vecVIC,false);
+            rollback(strServletPath,vecPatch,true);
 
             showProgress(STR_FAIL);
         }
@@ -2349,6 +2352,7 @@ public class PatchForReport {
     	if(hasSSL) {
     		showProgress(STR_SSL);
     		
+    		System.setProperty(STR_INFOHOME_ENV,strVICPath);   // XmlExt reads the path from it
     		XmlExt xmlE=new XmlExt();
     		xmlE.invokeXml();
     	}
