@@ -155,17 +155,25 @@ public class PatchForReportTest extends ProgramTest {
         assertEquals("port=7000\nssl=true\n", read(new File(home, "Universal.conf")));
     }
 
+    /** Runs -v and -s, with the other arguments, on bin/a.txt and a servlet folder holding "old". */
+    File patchServerAndServlet(File home, String... more) throws Exception {
+        write(new File(home, "bin/a.txt"), "old");
+        File jrun = servletFolder("old");
+        String[] args = {"-v", zip("p.zip", "bin/a.txt", "new").getPath(), "-s", zip("s.zip", "servlets/s.txt", "new").getPath()};
+        String[] all = new String[args.length + more.length];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        patch(home, jrun + "\n", all);
+        return jrun;
+    }
+
     @Test
     public void aFailingConfigurationEntryRollsBackServerServletAndConfiguredFiles() throws Exception {
         File home = home();
-        write(new File(home, "bin/a.txt"), "old");
-        File jrun = servletFolder("old");
-        File zip = zip("p.zip", "bin/a.txt", "new");
-        File servlet = zip("s.zip", "servlets/s.txt", "new");
         File conf = write(new File(tmp.getRoot(), "conf.txt"),
                 "replaceLine=Universal.conf!!port=!!port=7000\nreplaceLine=bin/missing.txt!!a!!b\n");
 
-        patch(home, jrun + "\n", "-v", zip.getPath(), "-s", servlet.getPath(), "-c", conf.getPath(), "-n", "5");
+        File jrun = patchServerAndServlet(home, "-c", conf.getPath(), "-n", "5");
 
         assertEquals(255, exit);
         assertTrue(out.contains("The setup process is not completed."));
@@ -177,11 +185,7 @@ public class PatchForReportTest extends ProgramTest {
     @Test
     public void rollbackRestoresServerAndServletFiles() throws Exception {
         File home = home();
-        write(new File(home, "bin/a.txt"), "old");
-        File jrun = servletFolder("old");
-        File zip = zip("p.zip", "bin/a.txt", "new");
-        File servlet = zip("s.zip", "servlets/s.txt", "new");
-        patch(home, jrun + "\n", "-v", zip.getPath(), "-s", servlet.getPath(), "-n", "6");
+        File jrun = patchServerAndServlet(home, "-n", "6");
         assertEquals("new", read(new File(jrun, "servlets/s.txt")));
 
         patch(home, jrun + "\n9\n6\n", "-r", "8");

@@ -110,9 +110,11 @@ public abstract class ProgramTest {
         }
     }
 
-    /** Runs a shell command and returns its output. */
-    protected static String sh(String command) throws Exception {
-        Process p = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
+    /** Runs a shell command, with env added, and returns its output. */
+    protected String sh(String command) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true);
+        pb.environment().putAll(env);
+        Process p = pb.start();
         String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         p.waitFor();
         return text;

@@ -45,15 +45,14 @@ public class ScheduleMigrateTest extends ProgramTest {
         env.put("PATH", stubs + File.pathSeparator + System.getenv("PATH"));
         env.put("AT_JOBS", new File(tmp.getRoot(), "at_jobs").getPath());
         String user = home.getPath().replace('/', '\\') + "\\websqlbr\\user\\";
-        sh("PATH=" + stubs + ":$PATH AT_JOBS=" + env.get("AT_JOBS") + " sh -c '"
-                + "at 10:00 /every:M,T,W,Th,F \"" + user + "bob\\schedule\\job1.bat\"; "
-                + "at 9:30 /every:M,W \"" + user + "ann\\schedule\\job2.bat\"'");
+        sh("at 10:00 /every:M,T,W,Th,F '" + user + "bob\\schedule\\job1.bat'; "
+                + "at 9:30 /every:M,W '" + user + "ann\\schedule\\job2.bat'");
 
         run("", "WindowsLauncher", "ScheduleMigrate", "-i", home.getPath(), "-k", "odbc");
 
         assertEquals(out, 0, exit);
         assertTrue(out.contains("Migration successful!"));
-        String jobs = sh("PATH=" + stubs + ":$PATH AT_JOBS=" + env.get("AT_JOBS") + " at");
+        String jobs = sh("at");
         assertTrue(jobs, jobs.matches("(?s).*\\s2\\s+Each M W\\s+9:30 AM\\s+\\S+ann.schedule.job2\\.bat\n.*"));
         assertTrue(jobs, jobs.matches("(?s).*\\s3\\s+Each M T W Th F\\s+10:00 AM\\s+" + home + "/bin/runjob.bat 12 bob\n"));
         assertEquals("odbc", job(home).getProperty("dbtype"));
