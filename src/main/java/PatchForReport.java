@@ -410,6 +410,10 @@ public class PatchForReport {
 			fileList.add(name);
 		}
 	    }
+	    try {
+		jarFile.close();
+	    } catch(IOException e) {
+	    }
 	} else {	    
 	    fileList=getTarFileNameList(jarpath);
 	}
@@ -591,6 +595,10 @@ public class PatchForReport {
 
 				dump(strpath,zf,file);
 			}
+			try {
+				zf.close();
+			} catch(IOException e) {
+			}
 			return true;
 		}
 		
@@ -619,10 +627,10 @@ public class PatchForReport {
 		    // create a file with the same name as the tarEntry
 		            File destPath = new File(dest.toString()
 		                    + File.separatorChar + tarEntry.getName());
-		    // Entry names are joined to dest and must stay inside it after canonicalisation. The
-		    // thrown exception reaches the catch below, so HandleError rolls back and ends the
-		    // process.
-		    if (!isWithin(dest, destPath)) {
+		    // Entry names are joined to dest and must stay inside it after canonicalisation, or be
+		    // dest itself, as "./" is. The thrown exception reaches the catch below, so HandleError
+		    // rolls back and ends the process.
+		    if (!isWithin(dest, destPath) && !destPath.getCanonicalPath().equals(dest.getCanonicalPath())) {
 		    	throw new IOException("Invalid entry: " + tarEntry.getName());
 		    }
 
@@ -1541,7 +1549,7 @@ public class PatchForReport {
 	    PreparedStatement stmt=null;
 	    // Optimistic reservation: read the current value, then update only if it is still that
 	    // value. If another writer changed it, no row is updated and the loop tries again, at most
-	    // five times. The value returned is the last one read.
+	    // five times. The value returned is the last one read, or -1 when no try reserved it.
 	    for (int retry=left; retry > 0; retry--)
 	    {
 		stmt=conn.prepareStatement("SELECT MAX(SEQUENCE) FROM SMSEQUENCE WHERE NAME = ?");
@@ -1565,12 +1573,15 @@ public class PatchForReport {
 		    conn.commit();
 		    break;
 		}
+		if(retry==1)
+		    throw new Exception("the "+type.trim()+" sequence could not be reserved");
 	    }
 	}
         catch(Exception e)
         {
 	    System.out.println("Unable to get the sequence number: "+e.getMessage());
             err=true;
+            lastSequence=-1;
         }
         finally
         {
@@ -1651,6 +1662,8 @@ public class PatchForReport {
 
                 debug("Updating Folder and File relationship");
                 int iNextFileId = reserveSequence ("RPFILE", vtrTemplates.size());
+                if(iNextFileId==-1)
+                    throw new Exception("Unable to get the sequence number: RPFILE");
 		String fileName = "";
                 // Branch order matters: chart extensions are tested before the freeform checks,
                 // and the named freeform charts before other freeform files. Generic .xml comes
@@ -1723,14 +1736,16 @@ public class PatchForReport {
 			int index;
 			// Replaces the last occurrence of the old id in the path. For example, "t/f_12.rpt"
 			// with old id "12" and new id "305" becomes "t/f_305.rpt". An id at position 0 is not
-			// replaced, and a failed rename is not reported.
+			// replaced, and a failed rename is not reported. A renamed file's entry holds its new
+			// path, which the content updates below open.
 			if((index = fileEntry.getPhysicalFile().lastIndexOf(fileEntry.getFileId())) > 0)
 			{
 			    String newFileName = fileEntry.getPhysicalFile().substring(0, index)+fileEntry.getNewFileId()+
 			        fileEntry.getPhysicalFile().substring(index+fileEntry.getFileId().length());
 			    File oldFile = new File(strVICPath+"/"+fileEntry.getPhysicalFile());
 			    File newFile = new File(strVICPath+"/"+ newFileName);
-			    oldFile.renameTo(newFile);
+			    if(oldFile.renameTo(newFile))
+			        fileEntry.physicalFile = newFileName;
 			}
 		    }
 		}
@@ -1741,11 +1756,13 @@ public class PatchForReport {
 		
 		// Process lcht content and update the file ids
 		debug("Updating LChart files");
-		updateLChartContent(vtrTemplates, hmapFileName,hmapFileEntry);
+		if(!updateLChartContent(vtrTemplates, hmapFileName,hmapFileEntry))
+		    throw new Exception("Unable to update the LChart files");
 
                 // Process freeform content and update the file ids
                 debug("Updating FreeForm content");
-                updateFreeFormContent(vtrTemplates, hmapFileName, hmapFileEntry);
+                if(!updateFreeFormContent(vtrTemplates, hmapFileName, hmapFileEntry))
+                    throw new Exception("Unable to update the FreeForm content");
 
                 return hmapFileEntry;
             }
@@ -1829,8 +1846,8 @@ public class PatchForReport {
                 {
 		    // The edit goes to a side file, then the original is deleted and the side file renamed
 		    // over it.
-		    File newFile = new File(strVICPath+"/"+fileName+".bak1119");
-		    originalFile = new File(strVICPath+"/"+fileName);
+		    File newFile = new File(strVICPath+"/"+fileEntry.getPhysicalFile()+".bak1119");
+		    originalFile = new File(strVICPath+"/"+fileEntry.getPhysicalFile());
 
 		    FileInputStream fin=new FileInputStream(originalFile);
 
@@ -1900,7 +1917,7 @@ public class PatchForReport {
                 fileEntry = (FileEntry)hmapFileName.get((String)vtrTemplates.get(templateLeft));
                 if(fileEntry!=null && fileName.indexOf(".xml") > 0 && fileName.indexOf("freeform") > 0)
                 {
-                    xmlFile = new File(strVICPath + "/" + fileName);
+                    xmlFile = new File(strVICPath + "/" + fileEntry.getPhysicalFile());
 
                     doc = builder.build(xmlFile);
                     root = doc.getRootElement();
@@ -2101,7 +2118,7 @@ public class PatchForReport {
         return id;
     }
 
-    private int addCategory(Connection conn, String name, String description, int rpuser, int parent)
+    private int addCategory(Connection conn, String name, String description, int rpuser, int parent) throws Exception
     {
 	PreparedStatement stmt;
         int categoryId=-1;
@@ -2114,7 +2131,7 @@ public class PatchForReport {
             // 42 and the folder gets 41.
             if((categoryId = reserveSequence("CATEGORY",1))==-1)
             {
-                return -1;
+                throw new Exception("Unable to get the sequence number: CATEGORY");
             }
 
             stmt = conn.prepareStatement(insertCategorySQL);
@@ -2141,6 +2158,7 @@ public class PatchForReport {
         catch(Exception e)
         {
             showProgress("Unable to insert a folder: "+e.getMessage());
+            throw new Exception(e.getMessage());
         }
         return categoryId+1;
     }

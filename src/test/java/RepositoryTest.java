@@ -60,12 +60,12 @@ public class RepositoryTest extends ProgramTest {
                     + "<File id=\"12\"><Name>Sales</Name><Type>rpt</Type><LastModfied>1000</LastModfied>"
                     + "<PhysicalFiles><File>websqlbr/templates/report_12.rpt</File></PhysicalFiles></File>"
                     + "<File id=\"13\"><Name>Chart</Name><Type>lcht</Type>"
-                    + "<PhysicalFiles><File>websqlbr/templates/chart.lcht</File></PhysicalFiles></File>"
+                    + "<PhysicalFiles><File>websqlbr/templates/chart_13.lcht</File></PhysicalFiles></File>"
                     + "<File id=\"14\"><Name>Free</Name><Type>xml</Type>"
                     + "<PhysicalFiles><File>websqlbr/freeform/free.xml</File></PhysicalFiles></File>"
                     + "</Entries></Archive>",
                     "websqlbr/templates/report_12.rpt", "report",
-                    "websqlbr/templates/chart.lcht", "title=x\njinfo=format_file=12\n",
+                    "websqlbr/templates/chart_13.lcht", "title=x\njinfo=format_file=12\n",
                     "websqlbr/freeform/free.xml", "<freeform><tabular DATA=\"12\"/><DrillAcross ID=\"13\"/></freeform>");
 
             run("", "-DINFOHOME=" + home, "PatchForReport", "-t", archive.getPath(), "-n", "1");
@@ -81,10 +81,21 @@ public class RepositoryTest extends ProgramTest {
                             + " JOIN CATEGORY C ON C.ID = L.PID ORDER BY F.NAME"));
             String sales = id("Sales");
             assertEquals("report", read(new File(home, "websqlbr/templates/report_" + sales + ".rpt")));
-            assertEquals("title=x\njinfo=format_file=" + sales + "\n", read(new File(home, "websqlbr/templates/chart.lcht")));
+            // renamed to its new id, with the content rewritten
+            assertEquals("title=x\njinfo=format_file=" + sales + "\n", read(new File(home, "websqlbr/templates/chart_" + id("Chart") + ".lcht")));
             assertTrue(read(new File(home, "websqlbr/freeform/free.xml"))
                     .contains("<tabular DATA=\"" + sales + "\" /><DrillAcross ID=\"" + id("Chart") + "\" />"));
         }
+
+        // a chart naming an id the list doesn't hold fails the step, and the repository is rolled back
+        File home = repositoryHome("oracle");
+        File archive = zip("bad.zip", "websqlbr/tmp/file.xml", "<Archive><Entries><File id=\"13\"><Name>Chart</Name><Type>lcht</Type>"
+                + "<PhysicalFiles><File>websqlbr/templates/chart.lcht</File></PhysicalFiles></File></Entries></Archive>",
+                "websqlbr/templates/chart.lcht", "jinfo=format_file=99\n");
+        run("", "-DINFOHOME=" + home, "PatchForReport", "-t", archive.getPath(), "-n", "1");
+        assertEquals(255, exit);
+        assertTrue(out.contains("The setup process is not completed."));
+        assertEquals(List.of(), query("SELECT ID FROM RPFILE"));
     }
 
     @Test
