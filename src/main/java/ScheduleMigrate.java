@@ -105,11 +105,11 @@ public class ScheduleMigrate {
         int iArgs = 0;
         while (iArgs < args.length) {
             strTempParam = args[iArgs];
-            if ("-i".equalsIgnoreCase(strTempParam)) {
+            if ("-i".equalsIgnoreCase(strTempParam) && iArgs + 1 < args.length) {
                 // Each flag, matched ignoring case, takes the next argument as its value. Any
-                // other token rejects the whole command line.
+                // other token, or a flag with no value after it, rejects the whole command line.
                 INFOHOME = args[++iArgs];
-            } else if ("-k".equalsIgnoreCase(strTempParam)) {
+            } else if ("-k".equalsIgnoreCase(strTempParam) && iArgs + 1 < args.length) {
                 dbtype = args[++iArgs];
             } else {
                 return false;

@@ -84,6 +84,7 @@ public class SchedulerNT extends SchedulerOS {
 						al.add(line1);
 					}
 				}
+				dp1.close();
 				if (al.size() >= 6) {
 					String ss[] = new String[6];
 					for (int j = 0; j < 6; j++) {
@@ -106,6 +107,7 @@ public class SchedulerNT extends SchedulerOS {
 
 				line = dp.readLine();
 			}
+			dp.close();
 
 		} catch (Exception e) {
 			String err_msg = "Exception (1) in scheduling: " + command + " :"
@@ -116,7 +118,8 @@ public class SchedulerNT extends SchedulerOS {
 	}
 
 	/**
-	 * The replacement at job is added first, then the old job schid is deleted.
+	 * The replacement at job is added first, then the old job schid is deleted. When the new job
+	 * can't be added, the old one is kept.
 	 */
 	private void EditScheduler(String schid, ScheduleDefinition sch) {
 		String strUser = getProp("-U");
@@ -124,7 +127,11 @@ public class SchedulerNT extends SchedulerOS {
 		String strcomand = sInfohome + SYSTEM_SEP + "bin" + SYSTEM_SEP
 				+ "runjob.bat  " + strNo + "  " + strUser;
 		printOut("Add scheduler...." + strcomand);
-		addSchedule(strUser, sch, strcomand);
+		String strResult = addSchedule(strUser, sch, strcomand);
+		if (!strResult.startsWith("Id=")) {
+			printOut(strResult);
+			return;
+		}
 		printOut("Delete scheduler...." + schid);
 		delsche(strUser, schid);
 
@@ -175,6 +182,10 @@ public class SchedulerNT extends SchedulerOS {
 			while (line != null) {
 				line = dp.readLine();
 			}
+			dp.close();
+			p.getErrorStream().close();
+			p.getOutputStream().close();
+			p.waitFor();
 			return "Deleted!";
 		} catch (Exception e) {
 			String err_msg = "Exception (1) in scheduling delsche(): " + command
@@ -319,6 +330,10 @@ public class SchedulerNT extends SchedulerOS {
 				}
 				line = dp.readLine();
 			}
+			dp.close();
+			p.getErrorStream().close();
+			p.getOutputStream().close();
+			p.waitFor();
 			if (!gotid) {
 
 				String err_msg = "Unable to get scheduler ID. addSchedule() (3): "

@@ -44,9 +44,12 @@ public class ScheduleMigrateTest extends ProgramTest {
         File stubs = new File("stubs").getAbsoluteFile();
         env.put("PATH", stubs + File.pathSeparator + System.getenv("PATH"));
         env.put("AT_JOBS", new File(tmp.getRoot(), "at_jobs").getPath());
+        // a script without -U: its new job can't be added, so the old one stays
+        write(new File(home, "websqlbr/user/carl/schedule/job3.bat"), "java Runner -NO 14\n");
         String user = home.getPath().replace('/', '\\') + "\\websqlbr\\user\\";
         sh("at 10:00 /every:M,T,W,Th,F '" + user + "bob\\schedule\\job1.bat'; "
-                + "at 9:30 /every:M,W '" + user + "ann\\schedule\\job2.bat'");
+                + "at 9:30 /every:M,W '" + user + "ann\\schedule\\job2.bat'; "
+                + "at 8:15 /every:S,Su '" + user + "carl\\schedule\\job3.bat'");
 
         run("", "WindowsLauncher", "ScheduleMigrate", "-i", home.getPath(), "-k", "odbc");
 
@@ -54,7 +57,8 @@ public class ScheduleMigrateTest extends ProgramTest {
         assertTrue(out.contains("Migration successful!"));
         String jobs = sh("at");
         assertTrue(jobs, jobs.matches("(?s).*\\s2\\s+Each M W\\s+9:30 AM\\s+\\S+ann.schedule.job2\\.bat\n.*"));
-        assertTrue(jobs, jobs.matches("(?s).*\\s3\\s+Each M T W Th F\\s+10:00 AM\\s+" + home + "/bin/runjob.bat 12 bob\n"));
+        assertTrue(jobs, jobs.matches("(?s).*\\s3\\s+Each S Su\\s+8:15 AM\\s+\\S+carl.schedule.job3\\.bat\n.*"));
+        assertTrue(jobs, jobs.matches("(?s).*\\s4\\s+Each M T W Th F\\s+10:00 AM\\s+" + home + "/bin/runjob.bat 12 bob\n"));
         assertEquals("odbc", job(home).getProperty("dbtype"));
     }
 
