@@ -1497,7 +1497,7 @@ public class PatchForReport {
         String sql="SELECT ID FROM RPUSER WHERE NAME = ?";
         try
         {
-            PreparedStatement stmt = conn.prepareStatement("SELECT ID FROM RPUSER WHERE NAME = ?");
+            PreparedStatement stmt = conn.prepareStatement(sql);
             stmt.setString(1, owner.trim());
             ResultSet rs = stmt.executeQuery();
             if(rs.next())
@@ -1520,7 +1520,7 @@ public class PatchForReport {
         String sql="SELECT ID FROM DATAOBJ WHERE NAME = ? AND TYPE='sql'";
         try
         {
-            PreparedStatement stmt = conn.prepareStatement("SELECT ID FROM DATAOBJ WHERE NAME = ? AND TYPE='sql'");
+            PreparedStatement stmt = conn.prepareStatement(sql);
             stmt.setString(1, ds.trim());
             ResultSet rs = stmt.executeQuery();
             if(rs.next())
@@ -1552,13 +1552,13 @@ public class PatchForReport {
 	    // five times. The value returned is the last one read, or -1 when no try reserved it.
 	    for (int retry=left; retry > 0; retry--)
 	    {
-		stmt=conn.prepareStatement("SELECT MAX(SEQUENCE) FROM SMSEQUENCE WHERE NAME = ?");
+		stmt=conn.prepareStatement(getSequence);
 		stmt.setString(1,type.trim());
 		ResultSet rs=stmt.executeQuery();
 		if (rs.next())
 		    lastSequence=rs.getInt(1);
 		stmt.close();
-		stmt=conn.prepareStatement("UPDATE SMSEQUENCE SET SEQUENCE = ? WHERE NAME = ? AND SEQUENCE = ?");
+		stmt=conn.prepareStatement(updateSequence);
 		// Reserves a block of ids. With last 100 and size 3 the stored value becomes 104, and the
 		// caller hands out 101, 102 and 103 by adding one before each use.
 		stmt.setInt(1,lastSequence+size+1);
@@ -1608,7 +1608,6 @@ public class PatchForReport {
             debug("Updating Repository");
 
             conn=getConnection(dbtype, userid, password, connStr);
-            String insertFileIdSQL = "INSERT INTO RPFILE(ID, NAME, DESCRIPTION, RPUSER_, DATASOURCE_) VALUES (?, ?, ?, ?, ?)";
 
             // The literal owner and datasource must exist in the repository; otherwise the
             // exception rolls back the whole template transaction.
@@ -1809,12 +1808,12 @@ public class PatchForReport {
             String sql1="UPDATE CATEGORY SET NAME = RTRIM(NAME), DESCRIPTION = RTRIM(DESCRIPTION)";
             try
             {
-                PreparedStatement stmt = conn.prepareStatement("UPDATE RPFILE SET TYPE=RTRIM(TYPE), NAME = RTRIM(NAME), DESCRIPTION = RTRIM(DESCRIPTION)");
+                PreparedStatement stmt = conn.prepareStatement(sql);
                 stmt.executeUpdate();
 
                 stmt.close();
 
-                stmt = conn.prepareStatement("UPDATE CATEGORY SET NAME = RTRIM(NAME), DESCRIPTION = RTRIM(DESCRIPTION)");
+                stmt = conn.prepareStatement(sql1);
                 stmt.executeUpdate();
                 stmt.close();
             }
@@ -1985,7 +1984,7 @@ public class PatchForReport {
 	String selectFileIdSQL = "SELECT ID FROM RPFILE WHERE NAME=? AND  RPUSER_=? AND TYPE=?";
         int id = fileId;
 
-                PreparedStatement stmt = conn.prepareStatement("SELECT ID FROM RPFILE WHERE NAME=? AND  RPUSER_=? AND TYPE=?");
+                PreparedStatement stmt = conn.prepareStatement(selectFileIdSQL);
                 stmt.setString(1,name.trim());
                 stmt.setInt(2,ownerId);
                 stmt.setString(3,type.trim());
@@ -2053,10 +2052,9 @@ public class PatchForReport {
     {
         String insertFileCategorySQL = "INSERT INTO CATEGORYRPFILE(PID, CID, ATTRIBUTE, RTIME0_) VALUES (?, ?, 'rwdp', ?)";
 	String selectFileCategorySQL = "SELECT PID FROM CATEGORYRPFILE WHERE PID =? AND CID=?";
-        int id=-1;
 
                 // An existing link is left as is. The method returns categoryId in both cases.
-                PreparedStatement stmt = conn.prepareStatement("SELECT PID FROM CATEGORYRPFILE WHERE PID =? AND CID=?");
+                PreparedStatement stmt = conn.prepareStatement(selectFileCategorySQL);
                 stmt.setInt(1,categoryId);
                 stmt.setInt(2,fileId);
                 ResultSet rs = stmt.executeQuery();
@@ -2086,7 +2084,6 @@ public class PatchForReport {
     private int checkCategory(Connection conn, String name, int ownerId, int parent) throws Exception
     {
         String checkCategorySQL = "SELECT ID, CATEGORY_, NAME FROM CATEGORY WHERE NAME =? AND RPUSER_ = ? AND TYPE = 'f'";
-        boolean found = false;
         int id=-1;
 	PreparedStatement stmt=null;
 
@@ -2094,13 +2091,12 @@ public class PatchForReport {
 	// limited to that parent.
 	if(parent > 0)
 	{
-                stmt = conn.prepareStatement("SELECT ID, CATEGORY_, NAME FROM CATEGORY WHERE NAME =? AND RPUSER_ = ? AND " +
-                        "TYPE = 'f' AND CATEGORY_ = ?");
+                stmt = conn.prepareStatement(checkCategorySQL+" AND CATEGORY_ = ?");
                 stmt.setInt(3, parent);
 	}
 	else
 	{
-                stmt = conn.prepareStatement("SELECT ID, CATEGORY_, NAME FROM CATEGORY WHERE NAME =? AND RPUSER_ = ? AND TYPE = 'f' AND CATEGORY_ IS NULL");
+                stmt = conn.prepareStatement(checkCategorySQL+" AND CATEGORY_ IS NULL");
 	}
 
                 stmt.setString(1,name.trim());
