@@ -91,7 +91,6 @@ public class FileEntry {
             Element entry = root.getChild("Entries");
             List children = entry.getChildren();
             entrys = new FileEntry[children.size()];
-            int i = 0;
 
             for (int j = 0; j < children.size(); j++) {
                 Element fileElem = (Element) children.get(j);
@@ -137,7 +136,7 @@ public class FileEntry {
                     // Matched case-sensitively, unlike the other tags, and only the first File
                     // child is read.
                     if(elemName.equals("PhysicalFiles")) { 
-                        Element phyFile = (Element) elem.getChild("File"); 
+                        Element phyFile = elem.getChild("File"); 
                         entrys[j].physicalFile = phyFile.getText();
                         continue; 
                     }

@@ -1609,12 +1609,12 @@ public class PatchForReport {
 
             conn=getConnection(dbtype, userid, password, connStr);
 
-            // The literal owner and datasource must exist in the repository; otherwise the
+            // The template owner and the datasource must exist in the repository; otherwise the
             // exception rolls back the whole template transaction.
-            int reporterId=getReporterId(conn,"netcool");
+            int reporterId=getReporterId(conn,TEMPLATE_OWNER);
             if(reporterId < 0)
             {
-                throw new Exception("Reporter user not found: "+"netcool");
+                throw new Exception("Reporter user not found: "+TEMPLATE_OWNER);
             }
             int datasourceId=getDatasourceId(conn,"reporter");
             if(datasourceId < 0)
@@ -1673,7 +1673,7 @@ public class PatchForReport {
 		    fileName = (String)vtrTemplates.get(templateLeft);
 		    debug("fileName=["+fileName+"]");
 
-		    fileEntry = (FileEntry)hmapFileName.get((String)vtrTemplates.get(templateLeft));
+		    fileEntry = (FileEntry)hmapFileName.get(fileName);
 		    if(fileEntry != null)
 		    {
                         if(fileName.indexOf(".lcht") > 0)
@@ -1729,7 +1729,7 @@ public class PatchForReport {
                         }
 
 			// Files matching no branch keep returnId -1, so "-1" becomes their new id.
-			fileEntry.newFileId = new String(""+returnId);
+			fileEntry.newFileId = ""+returnId;
 
 			// Now find the file (if it exists) and rename it to the appropriate fileid
 			int index;
@@ -1840,7 +1840,7 @@ public class PatchForReport {
             {
                 fileName = (String)vtrTemplates.get(templateLeft);
 		
-                fileEntry = (FileEntry)hmapFileName.get((String)vtrTemplates.get(templateLeft));
+                fileEntry = (FileEntry)hmapFileName.get(fileName);
                 if(fileEntry!=null && (fileName.indexOf(".lcht") > 0 || fileName.indexOf("lcar") > 0))
                 {
 		    // The edit goes to a side file, then the original is deleted and the side file renamed
@@ -1913,7 +1913,7 @@ public class PatchForReport {
             for(int templateLeft = vtrTemplates.size(); templateLeft-- > 0; )
             {
 		fileName = (String)vtrTemplates.get(templateLeft);
-                fileEntry = (FileEntry)hmapFileName.get((String)vtrTemplates.get(templateLeft));
+                fileEntry = (FileEntry)hmapFileName.get(fileName);
                 if(fileEntry!=null && fileName.indexOf(".xml") > 0 && fileName.indexOf("freeform") > 0)
                 {
                     xmlFile = new File(strVICPath + "/" + fileEntry.getPhysicalFile());
