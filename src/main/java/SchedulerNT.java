@@ -16,9 +16,9 @@ import java.util.StringTokenizer;
  */
 public class SchedulerNT extends SchedulerOS {
 
-	String JOB_RUNNER_BATCH_FILE = "schedule";
+	String JOB_SCHE_BATCH_FILE = "schedule";
 
-	String JOB_SCHE_BATCH_FILE = "runjob.bat";
+	String JOB_RUNNER_BATCH_FILE = "runjob.bat";
 
 	/**
 	 * OS commands for scheduling...
@@ -48,7 +48,7 @@ public class SchedulerNT extends SchedulerOS {
 			int row_cnt = 0;
 			while (line != null) {
 				// Only listed jobs whose line contains "schedule" and ends in .bat are migrated.
-				int iTemp = line.indexOf(JOB_RUNNER_BATCH_FILE);
+				int iTemp = line.indexOf(JOB_SCHE_BATCH_FILE);
 				if (iTemp==-1 || !line.trim().endsWith(".bat")) {
 					line = dp.readLine();
 					continue;					

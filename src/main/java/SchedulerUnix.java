@@ -10,9 +10,9 @@ import java.util.Vector;
  */
 public class SchedulerUnix extends SchedulerOS {
 
-	String JOB_RUNNER_BATCH_FILE = "schedule";
+	String JOB_SCHE_BATCH_FILE = "schedule";
 
-	String JOB_SCHE_BATCH_FILE = "runjob.sh";
+	String JOB_RUNNER_BATCH_FILE = "runjob.sh";
 
 	final static String OS_CRONTAB_CMD = "crontab";
 
@@ -31,7 +31,7 @@ public class SchedulerUnix extends SchedulerOS {
 			String line;
 			while ((line = dp.readLine()) != null) {
 				String strFile = null;
-				if (line.indexOf(JOB_RUNNER_BATCH_FILE) != -1) {
+				if (line.indexOf(JOB_SCHE_BATCH_FILE) != -1) {
 					strFile = getJobID(line);
 				}
 				if (strFile != null) {
@@ -44,7 +44,7 @@ public class SchedulerUnix extends SchedulerOS {
 					for (int i = 0; i < 5 && st.hasMoreTokens(); i++) {
 						buf.append(st.nextToken()).append(" ");
 					}
-					buf.append(sInfohome + SYSTEM_SEP + "bin" + SYSTEM_SEP + JOB_SCHE_BATCH_FILE
+					buf.append(sInfohome + SYSTEM_SEP + "bin" + SYSTEM_SEP + JOB_RUNNER_BATCH_FILE
 							+ " " + getProp("-NO") + " " + getProp("-U"));
 					line = buf.toString();
 					printOut("Add scheduler...." + line);
