@@ -60,8 +60,8 @@ public class PatchForReport {
     private String STR_INVALID_MESSAGE=" is not a valid vic directory";   // interface prompt
     private String STR_INVALID_SERVLET_MESSAGE=" is not a valid jrun directory";   // interface prompt
     /**
-     * Not constant: processServletPatch, processClasspath, processReplace and rollbackAll reassign
-     * it. Every backup or rollback path that reads it depends on the last assignment.
+     * processClasspath, processReplace and rollbackAll set it to STR_ORI_BACKUP before they back up
+     * or roll back; servlet files use STR_ORI_BACKUP and their jrun folder instead.
      */
     private String STR_BACKUP_PATH="backup";   // backup path
     private String STR_SERVLET_PATH="jrun";   // servlet patch
@@ -938,9 +938,6 @@ public class PatchForReport {
     private void processServletPatch(String jarName) {
         vecPatch=new Vector();
         showProgress(STR_START_SERVLET);   // process servlet patch
-        // From here on, backup and rollback paths resolve under the servlet backup folder until
-        // something resets this field.
-        STR_BACKUP_PATH=STR_ORI_BACKUP+STR_SYSTEM_SEPE+STR_SERVLET_PATH;   // initialize backup path to the patch location
         // uncompress a jar file.
         showProgress(STR_UNZIP);
         vecPatch=unzipJar(jarName);
@@ -955,9 +952,6 @@ public class PatchForReport {
             showProgress(STR_RB);
             rollback(strServletPath,vecPatch,true);
             if(vecVIC!=null) {
-                // Resets the path before rolling back the server files, since rollback reads its
-                // source folder from this field.
-                STR_BACKUP_PATH=STR_ORI_BACKUP;
                 rollback(strVICPath,vecVIC,false);
             }
 	    HandleError(STR_FAIL);
